@@ -212,7 +212,7 @@ public final class VariantGuessPool {
 	 */
 	public void release() {
 		LOGGER.debug("receives release");
-		synchronized (_lock) { _ac--; }
+		synchronized (_lock) { _ac--; _lock.notifyAll(); }
 	}
 	
 
