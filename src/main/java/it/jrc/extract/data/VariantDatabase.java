@@ -1669,7 +1669,7 @@ public final class VariantDatabase implements MatchStore, NormalizeStore {
                     expplan = new ExportPlan() {
                         @Override
                         public String getSql() {
-                            return "SELECT key, id, type, variant, languages, canonical, signature FROM variant";
+                            return "SELECT key, id, type, variant, languages, canonical, signature, source FROM variant";
                         }
                         @Override
                         public String asString(final ResultSet rs) throws SQLException {
@@ -1679,6 +1679,7 @@ public final class VariantDatabase implements MatchStore, NormalizeStore {
                                    rs.getLong(1) + "," +
                                    rs.getLong(2) + "," +
                                    "'" + rs.getString(3) + "'," +
+                                   "'" + rs.getString(8) + "'," +
                                    "'" + rs.getString(4).replaceAll("'", "''") + "'," +
                                    (rs.getString(5) == null ? "NULL" : "'" + rs.getString(5).replaceAll("'", "''") + "'") + "," +
                                    rs.getBoolean(6) + "," +
