@@ -34,8 +34,12 @@ public final class GeoMatch {
 		
 		_prss.runOnRSSOSIntWay(rssitem, true, ProcessRSS.CLASS3, true, true);
 
-		// offset added to every position (offsets start from 0)
+		// offset added to every position (offsets start from 0): with the title, positions
+		// are into title + ". " + text, so the title's length + 2
 		int addExtraOffset = 0;
+		if (withtitle && rssitem.getTitle() != null && !"".equals(rssitem.getTitle())) {
+			addExtraOffset = rssitem.getTitle().length() + 2;
+		}
 
 		if (rssitem.getElements("emm:georss") != null) {
 			// georss
