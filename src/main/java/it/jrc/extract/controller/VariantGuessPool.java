@@ -224,7 +224,7 @@ public final class VariantGuessPool {
 	public VariantGuess getVariantGuessFor(String language) {
 		String lang = language;
 		// binarySearch requires _vglanguages sorted, which initVariantGuess() does.
-		if (Arrays.binarySearch(_vglanguages, language) < 0) {
+		if (language == null || Arrays.binarySearch(_vglanguages, language) < 0) {
 			// Unmanaged languages fall back to "en". Without an "en" directory the result is null.
 			lang = "en";
 		}

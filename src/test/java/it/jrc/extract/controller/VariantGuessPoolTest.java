@@ -44,6 +44,7 @@ public class VariantGuessPoolTest {
 		assertTrue(pool.getStatus().contains("variant guess pool languages: [en, it]"));
 		VariantGuess en = pool.getVariantGuessFor("en");
 		assertSame(en, pool.getVariantGuessFor("fr"));
+		assertSame(en, pool.getVariantGuessFor(null));
 		RSSItem i = new RSSParser().parse(new StringReader("<rss><channel><item><description>Ieri il presidente Mario Rossi.</description></item></channel></rss>")).getItems().get(0);
 		pool.getVariantGuessFor("it").process(i, false);
 		assertEquals("Mario Rossi", i.getElements("emm:guess").get(0).getAttributeValue("name"));
