@@ -359,7 +359,7 @@ public final class VariantGuess {
 			String gfun = ifsfun != null ? ifsfun.replaceAll(",", "") : ifsfun;
 
 			// surfaces spanning two or more consecutive tab/line break characters are not used as guesses
-			boolean newline = ifssurface.matches(".*[\t\n\r\f]{2,}.*");
+			boolean newline = ifssurface.matches("(?s).*[\t\n\r\f]{2,}.*");
 
 			// Evidence is recorded before the title, newline and known filters, so it lists every
 			// grammar match, including those that never become guesses.
@@ -442,7 +442,7 @@ public final class VariantGuess {
 			SimpleElement gknown = isKnown(ifssurface, ifsname, null, null);
 
 			// surfaces spanning two or more consecutive tab/line break characters are not used as guesses
-			boolean newline = ifssurface.matches(".*[\t\n\r\f]{2,}.*");
+			boolean newline = ifssurface.matches("(?s).*[\t\n\r\f]{2,}.*");
 
 			if (_levidence != null) {
 				SimpleElement se = new SimpleElement("emm:extractg", ifssurface);

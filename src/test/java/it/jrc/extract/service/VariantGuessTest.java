@@ -100,6 +100,13 @@ public class VariantGuessTest {
 	}
 
 	@Test
+	public void blankLinesAfterAnotherLineBreakStopGuesses() throws Exception {
+		RSSItem i = item("", "President\nAnn\n\nLee met.", "");
+		grammar("person_b\t0.5\tPerson\tPresident\\s+Ann\\s+Lee").process(i, false);
+		assertEquals("", all(i, "emm:guess"));
+	}
+
+	@Test
 	public void badGrammarFoldersAreRefused() throws Exception {
 		for (String grm : new String[] { null, "a.grm b.grm", "a.grm" }) {
 			File d = tmp.newFolder();
