@@ -299,7 +299,7 @@ public final class ExpressionMatch {
                                                 writer.write(text);
                                                 writer.write("]]>");
                                         } else {
-                                                writer.write(text);
+                                                super.writeText(writer, text);
                                         }
                                 }
                         };
@@ -647,7 +647,7 @@ public final class ExpressionMatch {
                             "public Map<String, Object> context;" +
                             "public Object console;" +
                             "public Object groovy(final String stream, final String term, final Integer position, final String[] groups, final String[] name) {\n" +
-                            _validate.replaceAll("(\\W)name(\\W)", "$1name[0]$2") +
+                            _validate.replaceAll("\\bname\\b", "name[0]") +
                             "}}";
                     Class<?> clasz = new GroovyClassLoader().parseClass(scode);
                     _gvalidate = clasz.newInstance();
@@ -779,7 +779,7 @@ public final class ExpressionMatch {
                                 if (!"".equals(stream) && !stream.startsWith("#")) {
                                     // Listed metacharacters are escaped, so each line matches as
                                     // literal text. For example "a.b" becomes "a\.b".
-                                    stream = stream.replaceAll("[\\(\\)\\[\\]\\{\\}\\<\\>\\.\\-\\?\\*\\+\\|]", "\\\\$0");
+                                    stream = stream.replaceAll("[\\(\\)\\[\\]\\{\\}\\<\\>\\.\\-\\?\\*\\+\\|\"\\\\]", "\\\\$0");
                                     ls.add(stream);
                                 }
                             }

@@ -68,6 +68,34 @@ public class ExpressionMatchTest {
 	}
 
 	@Test
+	public void savedPlainTextIsEscaped() throws Exception {
+		String f = tmp.newFile("esc.xml").getPath();
+		ExpressionMatch.saveTo(new ExpressionsList(null, new Type[] { new Type("r", "research") }, new Expression[] {
+				new Expression(new Regex(null, "labs"), "labs", "R&D <labs> list", null, new Output[] { new Output("type", "r", null) }) }), f);
+		ExpressionMatch em = new ExpressionMatch(null);
+		em.init(f);
+		assertEquals("<emm:custom type=\"r\" pos=\"4\" name=\"labs\">labs</emm:custom>\n", process(em, "", "R&amp;D labs"));
+	}
+
+	@Test
+	public void validateRewritesNameAtTheStartOfTheScript() throws Exception {
+		ExpressionMatch em = new ExpressionMatch(null);
+		em.init(new ExpressionsList(null, new Type[] { new Type("c", "colour") }, new Expression[] { new Expression(new Regex(null, "Red"), "red", null,
+				"name = term.toLowerCase(); return true", new Output[] { new Output("type", "c", null), new Output("name", null, "return name") }) }), DIR);
+		assertEquals("<emm:custom type=\"c\" name=\"red\" pos=\"0\">Red</emm:custom>\n", process(em, "", "Red"));
+	}
+
+	@Test
+	public void fileLinesMatchAsLiteralTextWithQuotesAndBackslashes() throws Exception {
+		java.nio.file.Files.write(tmp.newFile("firms.txt").toPath(), "O\"Neil Ltd\nA\\B Corp\n".getBytes("UTF-8"));
+		ExpressionMatch em = new ExpressionMatch(null);
+		em.init(new ExpressionsList(null, new Type[] { new Type("f", "firm") }, new Expression[] { new Expression(new Regex("file", "firms.txt"), "firm", null, null,
+				new Output[] { new Output("type", "f", null) }) }), tmp.getRoot().getPath());
+		assertEquals("<emm:custom type=\"f\" pos=\"0\" name=\"O&quot;Neil Ltd\">O\"Neil Ltd</emm:custom>\n"
+				+ "<emm:custom type=\"f\" pos=\"21\" name=\"A\\B Corp\">A\\B Corp</emm:custom>\n", process(em, "", "O\"Neil Ltd, AB Corp, A\\B Corp"));
+	}
+
+	@Test
 	public void mergeErrorsNameTheListOrExpression() throws Exception {
 		ExpressionMatch em = new ExpressionMatch(null);
 		em.init(DIR + "sample.xml");
