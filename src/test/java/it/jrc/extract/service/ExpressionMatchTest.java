@@ -12,6 +12,7 @@ import it.jrc.rss.RSSParser;
 import it.jrc.rss.SimpleElement;
 
 import java.io.StringReader;
+import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -87,7 +88,7 @@ public class ExpressionMatchTest {
 
 	@Test
 	public void fileLinesMatchAsLiteralTextWithQuotesAndBackslashes() throws Exception {
-		java.nio.file.Files.write(tmp.newFile("firms.txt").toPath(), "O\"Neil Ltd\nA\\B Corp\n".getBytes("UTF-8"));
+		Files.write(tmp.newFile("firms.txt").toPath(), "O\"Neil Ltd\nA\\B Corp\n".getBytes("UTF-8"));
 		ExpressionMatch em = new ExpressionMatch(null);
 		em.init(new ExpressionsList(null, new Type[] { new Type("f", "firm") }, new Expression[] { new Expression(new Regex("file", "firms.txt"), "firm", null, null,
 				new Output[] { new Output("type", "f", null) }) }), tmp.getRoot().getPath());
