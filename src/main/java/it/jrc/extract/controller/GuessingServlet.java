@@ -124,10 +124,6 @@ public final class GuessingServlet extends HttpServlet {
 			_scheduler.destroy();
 			_scheduler = null;
 		}
-		if (_dispatcher != null) {
-			_dispatcher.destroy();
-			_dispatcher = null;
-		}
 		if (_threadpool != null) {
 			for (GuessingThread t : _threadpool) {
 				t.end();
@@ -140,6 +136,11 @@ public final class GuessingServlet extends HttpServlet {
 			}
 		}
 		_threadpool = null;
+		// Destroyed only after the threads ended, so a job being sent still reaches the queues.
+		if (_dispatcher != null) {
+			_dispatcher.destroy();
+			_dispatcher = null;
+		}
 		try { VariantGuessPool.getInstance().term(); } catch (Exception ex) { LOGGER.warn("cannot term() [VariantPool]", ex); }
 		LOGGER.info("shutdown completed");
 		LOGGER.info("destroy() done");
@@ -204,6 +205,7 @@ public final class GuessingServlet extends HttpServlet {
 			LOGGER.error("cannot handleRequest", th);
 			if (th instanceof ServletException) { throw (ServletException)th; }
 			if (th instanceof IOException) { throw (IOException)th; }
+			res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 

@@ -167,16 +167,19 @@ public final class VariantGuessPool {
 	 */
 	private void endPhaseOut(boolean running) throws VariantException {
 		LOGGER.info("receives endPhaseOut(" + running + ")");
-		// The status is set before re-initialisation, so a failing initVariantGuess() leaves it
-		// RUNNING with the engines that did load.
-		_status = running ? Status.RUNNING : Status.PHASEOUT;
-		if (_status == Status.RUNNING) {
-			LOGGER.info("endPhaseOut re-init variant guess");
-			initVariantGuess();
+		// The status stays PAUSED while the engines reload, so acquire() callers wait for them. It
+		// is set also when initVariantGuess() fails, which leaves it RUNNING with the engines that
+		// did load.
+		try {
+			if (running) {
+				LOGGER.info("endPhaseOut re-init variant guess");
+				initVariantGuess();
+			}
+		} finally {
+			// Wakes acquire() callers blocked on PAUSED. After term() they find PHASEOUT and get
+			// false.
+			synchronized (_lock) { _status = running ? Status.RUNNING : Status.PHASEOUT; _lock.notifyAll(); }
 		}
-		// Wakes acquire() callers blocked on PAUSED. After term() they find PHASEOUT and get
-		// false.
-		synchronized (_lock) { _lock.notifyAll(); }
 		LOGGER.info("endPhaseOut() done");
 	}
 	
@@ -185,7 +188,8 @@ public final class VariantGuessPool {
 	 * Wait while the pool is PAUSED, then try to acquire the engines; that is when <i>_status=RUNNING</i><br/>
 	 * 
 	 * @return true if resources are available (so release must be done); 
-	 * 		   false the pool cannot be used any more (no release)
+	 * 		   false the pool cannot be used any more, or the wait was interrupted (the interrupt
+	 * 		   status is kept; no release)
 	 */
 	public boolean acquire() {
 		LOGGER.debug("receives acquire");
@@ -200,7 +204,7 @@ public final class VariantGuessPool {
 				// release().
 				result = (_status == Status.RUNNING ? true : false);
 			}
-		} catch (InterruptedException ex) { }
+		} catch (InterruptedException ex) { Thread.currentThread().interrupt(); }
 		LOGGER.debug("acquire return [" + result + "]");
 		return result;
 	}

@@ -170,5 +170,6 @@ public class GuessingServletTest {
 		assertTrue(body, body.contains("<span id=\"articleshadow\" keys=\"extractg:John Smith,guess:John Smith,\">President John Smith</span>"));
 		assertTrue(body, body.contains("<span id=\"articleshadow\" keys=\"extractg:Acme Corp,guess:Acme Corp,\">Acme Corp</span>"));
 		assertEquals(400, call("GET", "xml=" + URLEncoder.encode("<rss>", "UTF-8")));
+		assertEquals(500, post(null, sample.replace("</channel>", "<item><guid>empty</guid></item></channel>")));
 	}
 }

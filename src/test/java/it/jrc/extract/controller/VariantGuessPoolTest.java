@@ -71,6 +71,19 @@ public class VariantGuessPoolTest {
 		assertNotSame(en, pool.getVariantGuessFor("en"));
 		assertNotNull(pool.getVariantGuessFor("fr"));
 
+		// a failing reload still wakes the waiting acquire, with the pool RUNNING
+		pool.doPhaseOut();
+		in = ex.submit(pool::acquire);
+		Thread.sleep(300);
+		Files.createDirectory(res.resolve("named_entities_grammars/zz"));
+		try {
+			pool.endPhaseOut();
+			fail();
+		} catch (VariantException expected) {
+		}
+		assertTrue(in.get(5, TimeUnit.SECONDS));
+		pool.release();
+
 		pool.term();
 		assertFalse(pool.acquire());
 		assertTrue(pool.getStatus().contains("pool status: PHASEOUT"));
