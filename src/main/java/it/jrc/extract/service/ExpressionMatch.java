@@ -54,10 +54,11 @@ public final class ExpressionMatch {
     private ExpressionsObject _exprobj;
     
     /**
-     * Leaves the expression store unset. init and process use the store created by the notify
-     * constructor.
+     * Same as the notify constructor with null, so script console output goes to standard out and
+     * standard error.
      */
     public ExpressionMatch() {
+        this(null);
     }
     
     public ExpressionMatch(final ExpressionNotify notify ) {
@@ -228,10 +229,10 @@ public final class ExpressionMatch {
                     se.addAttribute("name", se.getValue());
                 }
                 boolean add = false;
-                // An element without a type is accepted only with at most one attribute, and is
-                // added only when no types filter was given.
+                // An element without a type is accepted only with no attribute but its name and
+                // pos, and is added only when no types filter was given.
                 if (null == type) {
-                    if (1 < se.getAttributes().size()) {
+                    if (2 < se.getAttributes().size()) {
                         throw new AssertionError("SimpleElement [" + se.getValue() + "] has no attribute whose name equals to [type]");
                     }
                     if (null == types) {
@@ -665,6 +666,8 @@ public final class ExpressionMatch {
             }
             LOGGER.debug("expression ["+_regex._definition+"] init() with script ["+_validate+"] done");
             for (final ExpressionMatch.Output o : _loutput) {
+                // Set before init, whose error messages name the expression.
+                o._expression = this;
                 o.init(exprobj);
             }
         }
@@ -830,7 +833,9 @@ public final class ExpressionMatch {
                     regex = regex.concat("|").concat(s);
                 }
                 try {
-                    _automaton = (new RegExp(regex.substring(1), RegExp.INTERVAL)).toAutomaton();
+                    // No fragment, from a word file of comments or an empty script list, matches
+                    // nothing.
+                    _automaton = regex.isEmpty() ? Automaton.makeEmpty() : (new RegExp(regex.substring(1), RegExp.INTERVAL)).toAutomaton();
                 } catch (final IllegalArgumentException iaex) {
                     throw new VariantException("an error occurred while init expression [" +
                             _expression._name + "] in mode [" + _mode + "] because its regex [" + 

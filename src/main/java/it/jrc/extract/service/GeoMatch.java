@@ -6,6 +6,7 @@ import it.jrc.rss.RSS;
 import it.jrc.rss.RSSItem;
 import it.jrc.rss.SimpleElement;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.logging.log4j.LogManager;
@@ -65,9 +66,9 @@ public final class GeoMatch {
 		if (rssitem.getElements("emm:fullgeo") != null) {
 			// fullgeo; adjectival matches are dropped
 			List<SimpleElement> fullgeo = rssitem.getElements("emm:fullgeo");
-			for (SimpleElement fullgeoelement : fullgeo) {
+			// The loop runs over a copy, because the removal may change the list it was given.
+			for (SimpleElement fullgeoelement : new ArrayList<SimpleElement>(fullgeo)) {
 				String isAdjective = fullgeoelement.getAttributeValue("adjective");
-				// The removal happens on the same list this loop iterates over.
 				if (isAdjective.equals("true")) {
 					rssitem.removeElement(fullgeoelement);
 				} else {

@@ -308,7 +308,7 @@ public final class VariantNormalize {
         public DistanceHelper(String ponderationpath) throws VariantException {
             File fp = new File(ponderationpath, "ponderation");
             Properties p = new Properties();
-            try { p.load(new FileInputStream(fp)); } catch(IOException ioex) { throw new VariantException(ioex); }
+            try(FileInputStream fis = new FileInputStream(fp)) { p.load(fis); } catch(IOException ioex) { throw new VariantException(ioex); }
 
             Map<String, Distance> msd = new HashMap<String, Distance>();
             for(Map.Entry<Object, Object> pe : p.entrySet()) {
@@ -486,6 +486,10 @@ public final class VariantNormalize {
             return;
         }
 
+        // Built first, so a missing or malformed ponderation file leaves the service uninitialized
+        // and init can be called again.
+        _dhelper = new DistanceHelper(ponderationpath);
+
         _store = store;
 
         _selhelper = new SelectorHelper(_store.getWildcardSingleOperator(), _store.getWildcardMultipleOperator(), _store.getFuzzyOperator());
@@ -513,7 +517,6 @@ public final class VariantNormalize {
         Arrays.sort(_ntd);
 
         LOGGER.info("types to be normalized through distance calculation are " + Arrays.asList(_ntd));
-        _dhelper = new DistanceHelper(ponderationpath);
     }
 
     /**
@@ -626,6 +629,7 @@ public final class VariantNormalize {
         }
 
         NormalizeResult result = new NormalizeResult();
+        boolean added = false;
 
         try {
             // A null list disables both the collision wait and the release in finally (see
@@ -657,6 +661,7 @@ public final class VariantNormalize {
 
                     for(int j = 0; j < avariant.length; j++)
                         _current.add(avariant[j]);
+                    added = true;
                 }
 
             //match
@@ -719,8 +724,9 @@ public final class VariantNormalize {
             return result;
         } finally {
             // Removes one occurrence per name added above, so duplicate names in a single call
-            // balance out. Every waiter then wakes to recheck.
-            if(_current != null)
+            // balance out. A call that left the wait before adding its names removes none. Every
+            // waiter then wakes to recheck.
+            if(_current != null && added)
                 synchronized(_current) {
                     for(int j = 0; j < avariant.length; j++)
                         _current.remove(avariant[j]);

@@ -97,6 +97,13 @@ public class ExpressionMatchTest {
 	}
 
 	@Test
+	public void untypedExpressionOfTheNoArgumentMatcherIsAddedWithoutTypesFilter() throws Exception {
+		ExpressionMatch em = new ExpressionMatch();
+		em.init(new ExpressionsList(null, new Type[0], new Expression[] { expr("greeting", "hello") }), DIR);
+		assertEquals("<emm:custom pos=\"0\" name=\"hello\">hello</emm:custom>\n", process(em, "", "hello"));
+	}
+
+	@Test
 	public void mergeErrorsNameTheListOrExpression() throws Exception {
 		ExpressionMatch em = new ExpressionMatch(null);
 		em.init(DIR + "sample.xml");
@@ -108,6 +115,7 @@ public class ExpressionMatchTest {
 		fails(em, "noKey", none, expr("k", "k", new Output(null, "v", null)), "key");
 		fails(em, "noValue", none, expr("v", "v", new Output("type", null, null)), "value");
 		fails(em, "badRegex", none, expr("open", "(ab"), "[open]", "brics");
+		fails(em, "badOutput", none, expr("badOutput", "x", new Output("k", null, "return (")), "[badOutput]", "output");
 	}
 
 	static void fails(ExpressionMatch em, String list, Type[] types, Expression e, String... words) {
