@@ -75,7 +75,9 @@ public final class VariantDatabase implements MatchStore, NormalizeStore {
                     throw new DatabaseException(sqlex);
                 }
             } finally  {
-                c.close();
+                if(c != null) {
+                    c.close();
+                }
             }
         } catch(SQLException sqlex) {
             LOGGER.warn("cannot init()");
@@ -117,11 +119,13 @@ public final class VariantDatabase implements MatchStore, NormalizeStore {
         try {
             pc = _connectionpool.acquireConnection();
 
-            ResultSet rs = pc.getConnection().createStatement().executeQuery("SELECT count(*) FROM variant");
+            Statement sta = pc.getConnection().createStatement();
+            ResultSet rs = sta.executeQuery("SELECT count(*) FROM variant");
             rs.next();
 
             int result = rs.getInt(1);
             rs.close();
+            sta.close();
 
             return result;
         } catch(SQLException sqlex) {
@@ -939,6 +943,7 @@ public final class VariantDatabase implements MatchStore, NormalizeStore {
                 pc.commit();
             }
         } catch (SQLException sqlex) {
+            rollback(pc, sqlex);
             throw new DatabaseException(sqlex);
         } finally {
             _connectionpool.releaseConnection(pc);
@@ -996,6 +1001,7 @@ public final class VariantDatabase implements MatchStore, NormalizeStore {
 
             pc.commit();
         } catch (SQLException sqlex) {
+            rollback(pc, sqlex);
             throw new DatabaseException(sqlex);
         } finally {
             _connectionpool.releaseConnection(pc);
@@ -1100,7 +1106,9 @@ public final class VariantDatabase implements MatchStore, NormalizeStore {
             // '-u' in languages is the deleted marker that getVariantsDeleted selects. Rows stay
             // in the table, their previous languages are overwritten, and the other queries do not
             // filter them out.
-            pc.getConnection().createStatement().execute("UPDATE variant SET languages = '-u' WHERE id = " + id);
+            Statement sta = pc.getConnection().createStatement();
+            sta.execute("UPDATE variant SET languages = '-u' WHERE id = " + id);
+            sta.close();
 
             pc.commit();
         } catch (SQLException sqlex) {
@@ -1147,7 +1155,9 @@ public final class VariantDatabase implements MatchStore, NormalizeStore {
 
             // Physically deletes every variant of the profile, including its canonical row. No
             // canonical re-election is needed because nothing of the profile remains.
-            pc.getConnection().createStatement().execute("DELETE FROM variant WHERE id = " + id);
+            Statement sta = pc.getConnection().createStatement();
+            sta.execute("DELETE FROM variant WHERE id = " + id);
+            sta.close();
 
             pc.commit();
         } catch (SQLException sqlex) {
@@ -1180,10 +1190,13 @@ public final class VariantDatabase implements MatchStore, NormalizeStore {
             // always touch canonical variant, this to force, eventually, another variant to be canonical
             updateProfileCanonicalVariantForVariant(pc, key);
 
-            pc.getConnection().createStatement().execute("DELETE FROM variant WHERE key = " + key);
+            Statement sta = pc.getConnection().createStatement();
+            sta.execute("DELETE FROM variant WHERE key = " + key);
+            sta.close();
 
             pc.commit();
         } catch(SQLException sqlex) {
+            rollback(pc, sqlex);
             throw new DatabaseException(sqlex);
         } finally {
             _connectionpool.releaseConnection(pc);
@@ -1205,7 +1218,8 @@ public final class VariantDatabase implements MatchStore, NormalizeStore {
         try {
             pc = _connectionpool.acquireConnection();
 
-            ResultSet rs = pc.getConnection().createStatement().executeQuery("SELECT id, description, normalizing FROM types");
+            Statement sta = pc.getConnection().createStatement();
+            ResultSet rs = sta.executeQuery("SELECT id, description, normalizing FROM types");
             while(rs.next()) {
                 // normalizing is declared CHAR(1) NOT NULL, so the first character is its whole
                 // value.
@@ -1213,6 +1227,7 @@ public final class VariantDatabase implements MatchStore, NormalizeStore {
             }
 
             rs.close();
+            sta.close();
         } catch (SQLException sqlex) {
             throw new DatabaseException(sqlex);
         } finally {
@@ -1245,7 +1260,8 @@ public final class VariantDatabase implements MatchStore, NormalizeStore {
                 pc.getConnection().rollback();
                 result.add(new String[] {"rollback done"});
             } else if(ssql.startsWith("select")) {
-                ResultSet rs = pc.getConnection().createStatement().executeQuery(sql);
+                Statement sta = pc.getConnection().createStatement();
+                ResultSet rs = sta.executeQuery(sql);
                 ResultSetMetaData rsmd = rs.getMetaData();
 
                 String[] as = new String[rsmd.getColumnCount()];
@@ -1265,11 +1281,13 @@ public final class VariantDatabase implements MatchStore, NormalizeStore {
                 }
 
                 rs.close();
+                sta.close();
             } else {
                 Statement sta = pc.getConnection().createStatement();
                 sta.execute(sql);
 
                 result.add(new String[] {"done, #" + sta.getUpdateCount() + " update count"});
+                sta.close();
             }
         } catch(SQLException sqlex) {
             // SQL errors are returned as result rows, one per line of the message, instead of
@@ -1302,6 +1320,22 @@ public final class VariantDatabase implements MatchStore, NormalizeStore {
         ps.execute();
     }
 
+    /**
+     * undo what a failed update sequence left pending on the pooled connection, so that the next
+     * caller's commit does not write it; a failing rollback is kept as suppressed by cause
+     * @param pc pooled connection, null if it could not be acquired
+     * @param cause the failure of the update sequence
+     */
+    private static void rollback(PooledConnection pc, SQLException cause) {
+        try {
+            if(pc != null) {
+                pc.getConnection().rollback();
+            }
+        } catch(SQLException sqlex) {
+            cause.addSuppressed(sqlex);
+        }
+    }
+
     private long sequenceVariantKeyNextval(PooledConnection pc) throws SQLException {
         PreparedStatement ps = pc.prepareStatement("SELECT seqvariantkey.nextval FROM DUAL");
 
@@ -1330,8 +1364,8 @@ public final class VariantDatabase implements MatchStore, NormalizeStore {
      * fails. An existing types table is kept.
      */
     public void create() throws DatabaseException {
-        try {
-            Connection c = _connectionpool.createConnection();
+        // The connection is closed also when a statement fails.
+        try (Connection c = _connectionpool.createConnection()) {
 
             c.createStatement().execute("DROP SEQUENCE IF EXISTS seqvariantkey");
             c.createStatement().execute("DROP SEQUENCE IF EXISTS seqvariantid");
@@ -1368,7 +1402,6 @@ public final class VariantDatabase implements MatchStore, NormalizeStore {
             }
 
             c.commit();
-            c.close();
         } catch(SQLException sqlex) {
             LOGGER.warn("cannot init()");
 
@@ -1478,11 +1511,13 @@ public final class VariantDatabase implements MatchStore, NormalizeStore {
 
         long fsize = file.length();
         long live = 0l;
+        long nline = 0l;
 
         int cinsert = 0;
 
         long vid = -1l;
         long lid = -1l;
+        long maxvid = -1l;
 
         Set<Long> scanonical = new HashSet<Long>();
 
@@ -1493,13 +1528,14 @@ public final class VariantDatabase implements MatchStore, NormalizeStore {
 
             String stream = null;
             while((stream = br.readLine()) != null) {
+                nline++;
                 // The limit -1 keeps trailing empty fields, so a line ending in a tab still yields
                 // five columns. Column 0 is not read. Columns 1 to 3 are profile id, type and
                 // variant, and column 4 holds the optional languages.
                 String[] astream = stream.split("\t", -1);
 
                 if(astream.length < 4 || astream.length > 5) {
-                    notify.notify("file line #[" + (live+1) + "] ignored, wrong number of columns ([" + astream.length + "])", null);
+                    notify.notify("file line #[" + nline + "] ignored, wrong number of columns ([" + astream.length + "])", null);
                     continue;
                 }
 
@@ -1524,7 +1560,7 @@ public final class VariantDatabase implements MatchStore, NormalizeStore {
                 try {
                     pid = Long.valueOf(spid);
                 } catch(NumberFormatException nfex) {
-                    notify.notify("file line #[" + (live+1) + "] ignored, cannot parse id [" + spid + "]", null);
+                    notify.notify("file line #[" + nline + "] ignored, cannot parse id [" + spid + "]", null);
                     continue;
                 }
 
@@ -1544,6 +1580,7 @@ public final class VariantDatabase implements MatchStore, NormalizeStore {
                  */
                 if(preserveids == true) {
                     vid = pid;
+                    maxvid = Math.max(maxvid, vid);
                 } else if(pid != lid) {
                     lid = pid;
 
@@ -1602,8 +1639,8 @@ public final class VariantDatabase implements MatchStore, NormalizeStore {
         notify.notify("import done for #[" + cinsert + "] new variants", .93d);
 
         if(preserveids == true) {
-            // restart the id sequence after the last imported profile id
-            c.createStatement().execute("ALTER SEQUENCE seqvariantid RESTART WITH " + (vid+1));
+            // restart the id sequence after the highest imported profile id
+            c.createStatement().execute("ALTER SEQUENCE seqvariantid RESTART WITH " + (maxvid+1));
         }
 
         pskn.close();
@@ -1691,20 +1728,18 @@ public final class VariantDatabase implements MatchStore, NormalizeStore {
                 default  : throw new AssertionError("exp() for flag [" + flag + "] is not supported");
             }
 
-            BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF-8"));
-
-            Connection c = _connectionpool.createConnection();
-            ResultSet rs = c.createStatement().executeQuery(expplan.getSql());
-            System.out.println("Exporting");
-            while(rs.next()) {
-                String expStr = expplan.asString(rs);
-                bw.write(expStr);
-                bw.newLine();
+            // The writer and the connection are closed also when the query or a write fails.
+            try (BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF-8"));
+                    Connection c = _connectionpool.createConnection()) {
+                ResultSet rs = c.createStatement().executeQuery(expplan.getSql());
+                System.out.println("Exporting");
+                while(rs.next()) {
+                    String expStr = expplan.asString(rs);
+                    bw.write(expStr);
+                    bw.newLine();
+                }
+                rs.close();
             }
-            rs.close();
-            c.close();
-
-            bw.close();
         } catch(IOException ioex) {
             throw new DatabaseException("cannot exp() to [" + file + "]", ioex);
         } catch(SQLException sqlex) {

@@ -23,8 +23,8 @@ public final class VariantGzip implements MatchStore {
 	public void init(String gzipfile, boolean plain) throws DatabaseException {
 		_lvariant = new ArrayList<Variant>();
 
+		BufferedReader br = null;
 		try {
-			BufferedReader br = null;
 			if (plain) {
 				br = new BufferedReader(new InputStreamReader(
 						new FileInputStream(gzipfile), "UTF-8"));
@@ -114,6 +114,11 @@ public final class VariantGzip implements MatchStore {
 			br.close();
 		} catch (IOException ioex) {
 			throw new DatabaseException(ioex);
+		} finally {
+			// Also closes the file when a malformed line or a read error ends the loading.
+			if (br != null) {
+				try { br.close(); } catch (IOException ioex) { }
+			}
 		}
 	}
 

@@ -127,6 +127,17 @@ public class VariantDatabaseTest {
         assertEquals(0, db.getVariantsById(o).size());
     }
 
+    @Test public void failedUpdateLeavesNothingForTheNextCommit() throws Exception {
+        long k = db.store(am[1], "p", "m", "A. Merkel")[0];
+        Variant v = db.getVariantByKey(am[0]);
+        v.setId(99);
+        // the canonical flag passes to k, then the move to a profile that is not there fails
+        try { db.updateVariant(v); fail(); } catch(DatabaseException e) { }
+        db.updateVariantSource(k, "x");
+        assertEquals(2, db.queryCanonicalVariantsBy(null, null).size());
+        assertEquals(am[0], db.getCanonicalVariantByKey(k).getKey());
+    }
+
     @Test public void updateProfileIdRenumbersOrMerges() throws Exception {
         long i = am[1], o = ob[1];
         db.store(i, "p", "m", "A. Merkel");
@@ -217,7 +228,10 @@ public class VariantDatabaseTest {
         assertEquals("[Barack Obama/40pg+en,]", names(db.getVariantsById(40)));
         assertEquals(1, db.getCanonicalVariantByKey(1).getKey());
         assertEquals(2, db.getCanonicalVariantByKey(2).getKey());
-        // the id sequence restarts after the last imported id
+        // the id sequence restarts after the highest imported id, also when it is not the last
+        assertEquals(41, db.addProfile("o", "n", "Nato", null)[1]);
+        Files.write(f.toPath(), Arrays.asList("0\t40\tp\tBarack Obama", "0\t1\tp\tAngela Merkel"));
+        db.imp(f, 2, QUIET);
         assertEquals(41, db.addProfile("o", "n", "Nato", null)[1]);
     }
 }
