@@ -185,7 +185,7 @@ public final class GuessingServlet extends HttpServlet {
 			CachedJob job = CachedJob.makeJob(_jobqueue, sid, sxml);
 			_scheduler.schedule(job);
 			// Success is reported with status only and no body.
-			res.setStatus(200);
+			res.setStatus(HttpServletResponse.SC_OK);
 		}
 	}
 	
@@ -341,7 +341,7 @@ public final class GuessingServlet extends HttpServlet {
 				result = defaultvalue;
 			}
 		} else {
-			result = (new Integer(sresult)).intValue();
+			result = Integer.parseInt(sresult);
 		}
 		LOGGER.info("servlet init parameter [" + parametername + "] is [" + result + "]");
 		return result;

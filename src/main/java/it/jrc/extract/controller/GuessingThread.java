@@ -79,7 +79,7 @@ public final class GuessingThread extends Thread {
 	public void run() {
 		LOGGER.debug("receives run()");
 		while (_running) {
-			CachedJob job = (CachedJob)_scheduler.next();
+			CachedJob job = _scheduler.next();
 			// Checked again because next() may return after end() was called.
 			if (!_running) { break; }
 			if (job == null) { continue; }

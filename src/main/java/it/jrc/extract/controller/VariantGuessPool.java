@@ -202,7 +202,7 @@ public final class VariantGuessPool {
 				_ac++;
 				// True only when RUNNING. PHASEOUT yields false, and the caller then must not call
 				// release().
-				result = (_status == Status.RUNNING ? true : false);
+				result = _status == Status.RUNNING;
 			}
 		} catch (InterruptedException ex) { Thread.currentThread().interrupt(); }
 		LOGGER.debug("acquire return [" + result + "]");
