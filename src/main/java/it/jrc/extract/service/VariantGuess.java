@@ -35,8 +35,6 @@ public final class VariantGuess {
 
 		LOGGER.info("VariantGuess({})",grammarpath);
 
-		boolean bverbose = verbose;
-
 		Properties confProperties = new Properties();
 
 		// Exactly one .grm file must be present. Zero files, several files, or a path that is not
@@ -60,8 +58,8 @@ public final class VariantGuess {
 		confProperties.put("CharacterSet", "UTF-8");
 
 		// Both debug flags follow verbose. verbose also selects applyToTextDebug in process().
-		confProperties.put("DebugModusOn", String.valueOf(bverbose));
-		confProperties.put("DebugAllGrammarsOn", String.valueOf(bverbose));
+		confProperties.put("DebugModusOn", String.valueOf(verbose));
+		confProperties.put("DebugAllGrammarsOn", String.valueOf(verbose));
 
 		confProperties.put("SplitingFilesIntoLine", "false");
 
@@ -70,7 +68,7 @@ public final class VariantGuess {
 		throw new VariantException("cannot launch the GrammarInterpreter in [" + grammarpath
 				+ "] because _gi.launch() got [false]");
 
-		_verbose = bverbose;
+		_verbose = verbose;
 	}
 	
 	private GrammarInterpreter _gi;
@@ -325,7 +323,7 @@ public final class VariantGuess {
 	
 		/**
 		 * Feature slots: 1 confidence, 2 type, 3 name, 4 bname, 5 iname, 6-11 name parts, 12
-		 * title, 13 function, 15 nationality. Slot 14 is read but not used.
+		 * title, 13 function, 15 nationality. Slot 14 is not used.
 		 */
 		private void addAsPerson(InputFeatureStructure ifs, String ifsrule) {
 
@@ -342,7 +340,6 @@ public final class VariantGuess {
 			String ifsiname = ifs.getValue(5);
 			String ifstit = ifs.getValue(12); // title;
 			String ifsfun = ifs.getValue(13); // function;
-			ifs.getValue(14);
 			String ifsnat = ifs.getValue(15); // nationality
 			// With start 5 and end 9, the surface is 5 characters long.
 			String ifssurface = _stream.substring(ifs.getStart(), ifs.getEnd()+1); // the end position is inclusive
@@ -431,7 +428,6 @@ public final class VariantGuess {
 			String ifsconfidence = ifs.getValue(1);
 			String ifstype = ifs.getValue(2); // just check "Org";
 			String ifsname = ifs.getValue(3);
-			ifs.getValue(4);
 			String ifscountry = ifs.getValue(5);
 			String ifssurface = _stream.substring(ifs.getStart(), ifs.getEnd()+1); // the end position is inclusive
 
@@ -697,10 +693,10 @@ public final class VariantGuess {
 		private int _pos = 0;
 		private String _function = null;
 
-		private Function(int pos, String title) {
+		private Function(int pos, String function) {
 
 			_pos = pos;
-			_function = title;
+			_function = function;
 		}
 
 	}
