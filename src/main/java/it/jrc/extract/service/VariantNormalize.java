@@ -235,18 +235,14 @@ public final class VariantNormalize {
                 result.add(new Selector(SelectorRound.FUZ, signature + _fuzzywildcard));
 
             if(lsignatures.size() > 2) {
-                List<String> ls;
-
-                ls = new ArrayList<String>();
+                List<String> ls = new ArrayList<String>();
                 ls.add(lsignatures.get(0));
                 ls.add(lsignatures.get(1));
                 ls.add(_stringwildcard);
                 result.add(new Selector(SelectorRound.SWE, SignatureHelper.toPlain(ls)));
             }
             if(lsignatures.size() > 1) {
-                List<String> ls = null;
-
-                ls = new ArrayList<String>();
+                List<String> ls = new ArrayList<String>();
                 ls.add(lsignatures.get(0));
                 ls.add(_stringwildcard);
                 ls.add(lsignatures.get(lsignatures.size() - 1));
@@ -395,7 +391,7 @@ public final class VariantNormalize {
                     boolean b0 = (Float) o0[1] <= f0;
                     boolean b1 = (Float) o1[1] <= f1;
 
-                    int result = new Boolean(b1).compareTo(new Boolean(b0));
+                    int result = Boolean.compare(b1, b0);
                     if(result == 0)
                         result = Float.compare(f1, f0);
 
@@ -760,7 +756,7 @@ public final class VariantNormalize {
                 if((Float) distance[3] < .85)
                     break;
 
-                ANALYSIS.info("{}\t{}\t{}\t{}\t{}", variant, ((Variant) distance[2]).getVariant(), (Float) distance[3], selector.getRound().getName(), distance[0]);
+                ANALYSIS.info("{}\t{}\t{}\t{}\t{}", variant, ((Variant) distance[2]).getVariant(), distance[3], selector.getRound().getName(), distance[0]);
             }
 
             // Never empty here, because svar is non-empty and each candidate yields one entry per
