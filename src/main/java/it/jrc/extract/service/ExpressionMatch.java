@@ -211,7 +211,7 @@ public final class ExpressionMatch {
                 // attributes they produce.
                 se.addAttribute("pos", String.valueOf(am.start()));
                 String type = null;
-                boolean hasn = false;
+                boolean hasname = false;
                 for (final SimpleAttribute sa : se.getAttributes()) {
                     // VALID AttributeNames REGULAR EXPRESSION: [A-Za-z][A-Za-z0-9_]*
                     if (!sa.name.matches("[A-Za-z][A-Za-z0-9_]*")) {                        
@@ -221,11 +221,11 @@ public final class ExpressionMatch {
                         type = sa.value;
                     }
                     if ("name".equals(sa.name)) {
-                        hasn = true;
+                        hasname = true;
                     }
                 }
                 // Without a name attribute, the element is named after the matched term.
-                if (!hasn) {
+                if (!hasname) {
                     se.addAttribute("name", se.getValue());
                 }
                 boolean add = false;
@@ -690,7 +690,7 @@ public final class ExpressionMatch {
                     throw new AssertionError("expression ["+_regex._definition+"] validate with script ["+_validate+"] is [" +
                             oresult.getClass().getName() + "] but must be [Boolean]");
                 }
-                result = new Object[]{(Boolean)oresult, aname[0]};
+                result = new Object[]{oresult, aname[0]};
                 LOGGER.debug("expression ["+_regex._definition+"] validate ["+term+"] with script ["+_validate+"] return ["+result[0]+"]");    
             } catch (final Throwable th) {
                 LOGGER.warn("expression ["+_regex._definition+"] cannot validate ["+term+"] with script ["+_validate+"]", th);
