@@ -173,9 +173,7 @@ public final class VariantDatabase implements MatchStore, NormalizeStore {
     @Override
     public List<String> getSignatures(final String variant) {
         // Requires init() to have been given a non-null ponderation path.
-        final List<String> result = _sighel.getSignatures(variant);
-
-        return result;
+        return _sighel.getSignatures(variant);
     }
 
     /**
@@ -303,8 +301,7 @@ public final class VariantDatabase implements MatchStore, NormalizeStore {
             // match anywhere leaves result[0] at -1. On insert the passed type is not used,
             // because addVariant copies the type of the target profile.
             if(hasVariant(variant, type) == null) {
-                long r = addVariant(result[1], source, variant, null);
-                result[0] = r;
+                result[0] = addVariant(result[1], source, variant, null);
             }
         }
 
@@ -1510,7 +1507,7 @@ public final class VariantDatabase implements MatchStore, NormalizeStore {
         PreparedStatement psiv = c.prepareStatement("INSERT INTO variant VALUES(?, ?, ?, ?, ?, ?, ?, ?)");
 
         long fsize = file.length();
-        long live = 0l;
+        long readchars = 0l;
         long nline = 0l;
 
         int cinsert = 0;
@@ -1621,10 +1618,10 @@ public final class VariantDatabase implements MatchStore, NormalizeStore {
 
                 // Progress is estimated from characters, not bytes. Each line is counted with two
                 // terminator characters. The fraction is mapped into the 0.1 to 0.9 band. Example:
-                // a 1000-byte file after one 48-character line gives live 50 and progress 0.1 +
+                // a 1000-byte file after one 48-character line gives readchars 50 and progress 0.1 +
                 // 0.05 × 0.8 = 0.14. Lines skipped by continue are not counted.
-                live += (stream.length() + 2);
-                notify.notify(null, 0.1d + ((double)live / fsize) * 0.8d);
+                readchars += (stream.length() + 2);
+                notify.notify(null, 0.1d + ((double)readchars / fsize) * 0.8d);
 
                 cinsert ++;
             }
@@ -1734,8 +1731,7 @@ public final class VariantDatabase implements MatchStore, NormalizeStore {
                 ResultSet rs = c.createStatement().executeQuery(expplan.getSql());
                 System.out.println("Exporting");
                 while(rs.next()) {
-                    String expStr = expplan.asString(rs);
-                    bw.write(expStr);
+                    bw.write(expplan.asString(rs));
                     bw.newLine();
                 }
                 rs.close();
@@ -1836,9 +1832,7 @@ public final class VariantDatabase implements MatchStore, NormalizeStore {
          * that connection. Cached statements are closed only in term().
          */
         public PreparedStatement prepareStatement(final String sql) throws SQLException {
-            PreparedStatement result = null;
-
-            result = _preparedstatements.get(sql.hashCode());
+            PreparedStatement result = _preparedstatements.get(sql.hashCode());
 
             if(result == null) {
                 result = _connection.prepareStatement(sql);

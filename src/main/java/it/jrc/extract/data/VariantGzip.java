@@ -183,15 +183,10 @@ public final class VariantGzip implements MatchStore {
 			}
 		}
 
-		long newkey = result.getKey();
-		long newid = result.getId();
-		String newtype = result.getType();
-		String newsource = result.getSource();
 		// The returned copy has '+' replaced by space and null languages, so it reads as globally
 		// valid.
-		String newvariant = result.getVariant().replace('+', ' ');
-
-		return new Variant(newkey, newid, newtype, newsource, newvariant, null);
+		return new Variant(result.getKey(), result.getId(), result.getType(), result.getSource(),
+				result.getVariant().replace('+', ' '), null);
 	}
 
 	@Override
